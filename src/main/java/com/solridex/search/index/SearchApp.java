@@ -55,17 +55,16 @@ public class SearchApp
      */
     public static void main(String[] args)
     {
-    	// At least a command, index path and files path are needed, so "search" runs with three or
-    	// more arguments only.
-    	if (args.length <= 2)
+    	// create needs at least a command, index path and files path
+    	if (args.length == 0 || ("create".equals(args[0]) && args.length <= 2))
     	{
     		log.info("java -cp .;<solridexInstallPath>/tomcat/webapps/solridexScanEngine/WEB-INF/lib/* com.solridex.search.index.SearchApp create index_path files_path options num_threads exclusions");
     		log.info("Example:  java -cp .;C:/solridex_trunk/tomcat/webapps/solridexScanEngine/WEB-INF/lib/* com.solridex.search.index.SearchApp create C:/solridex_trunk/Workspaces/six/index D:/scans/test1 3 12 \"\"");
     		return;
     	}
 
-    	String indexPath = args[1];
-    	String[] fileFolders = new String[]{args[2]};
+    	String indexPath = args.length > 1 ? args[1] : null;
+    	String[] fileFolders = args.length > 2 ? new String[]{args[2]} : null;
     	// Defaults used when args[3] and args[4] are absent: options 3 and zero threads.
     	int options = 3;
     	int numThreads = 0;
@@ -135,10 +134,8 @@ public class SearchApp
 	        cc.setExceptions(sa);
 	        log.info(cc);
 		}
-		else if ("search".equals(args[0]))
+		else
 		{
-			// args[0] is always "search" here, so the branches that compare it with other words
-			// never match, and only the final length switch can run.
 			if (args.length == 2 && "build".equals(args[0]) && "codesearch".equals(args[1]))
 	    	{
 				// (re)build index with files in default locations
@@ -187,7 +184,9 @@ public class SearchApp
 						
 						Properties metaData = new Properties();
 						// no version provided
+						metaData.setProperty("ftype", "s"); // all are treated as source
 						metaData.setProperty("fpath", file.getPath());
+						metaData.setProperty("fname", file.getName());
 						product.storeDocument(new FileInputStream(file), metaData, FileUtils.sizeOf(file));
 					}
 					product.closeIndex();

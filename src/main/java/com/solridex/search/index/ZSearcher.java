@@ -82,7 +82,7 @@ public class ZSearcher
       searchString = searchString.substring(2);
       // Splits off the workspace name; a string with no space after it leaves only sa[0], and
       // reading sa[1] then throws ArrayIndexOutOfBoundsException.
-      String sa[] = searchString.split(" +", 2);  // handles more than one space, if found
+      String sa[] = searchString.trim().split(" +", 2);  // handles more than one space, if found
       String indexDir = workspaceIndexDir(sa[0]);
       searchString = sa[1];
       // The control words close cached product searchers and return an empty result instead of
@@ -104,7 +104,7 @@ public class ZSearcher
           sr = ProductSearch.searchOld(indexDir, searchString, start, count, fragments, fragmentSize, 
             numBytesForHighlight, tagStart, tagEnd, options);
         // Rebuilds the query with a single space, so "!2 ws   q" is reported as "!2 ws q".
-        sr.setQuery(saved + sa[0] + " " + sa[1]);
+        sr.setQuery(saved.trim() + " " + sa[0] + " " + sa[1]);
         return sr;
       }
     }
