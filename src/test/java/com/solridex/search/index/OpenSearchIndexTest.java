@@ -1,0 +1,77 @@
+package com.solridex.search.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.store.FSDirectory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** OpenSearchIndex.build on the codesearch stand-ins. */
+public class OpenSearchIndexTest
+{
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+    static CodesearchEnv env;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        env = new CodesearchEnv(tmp.getRoot());
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        env.stop();
+    }
+
+    static Map<String, Document> docs(String lang) throws Exception
+    {
+        Map<String, Document> docs = new HashMap<String, Document>();
+        IndexReader reader = IndexReader.open(FSDirectory.open(new File(env.indexDir, lang + "/0")), true);
+        for (int i = 0; i < reader.maxDoc(); i++)
+            docs.put(reader.document(i).get("fId"), reader.document(i));
+        reader.close();
+        return docs;
+    }
+
+    @Test
+    public void buildIndexesEachFileByLanguageWithItsReleases() throws Exception
+    {
+        OpenSearchIndex.build();
+
+        Map<String, Document> java = docs("java");
+        assertEquals(2, java.size());
+        Document hello = java.get("1");
+        assertEquals("public class Hello { String fruit = \"banana split\"; }\n", hello.get("contents"));
+        assertEquals("Hello.java", hello.get("fname"));
+        assertEquals("101", hello.get("rId"));
+        assertEquals("100", hello.get("lorid"));
+        assertEquals("rel-2.0.tar", hello.get("rname"));
+        assertEquals("rel-1.0.zip", hello.get("lorname"));
+        assertEquals("11", hello.get("ofId"));
+        assertEquals("10", hello.get("loofid"));
+        assertEquals("java", hello.get("lang"));
+        // the file with no release is skipped
+        assertNull(java.get("4"));
+
+        assertEquals(2, docs("c").size());
+        assertEquals("python", docs("misc").get("3").get("lang"));
+        assertEquals(0, docs("cpp").size());
+
+        BuildResult br = OpenSearchIndex.lang[Lang.iJava].osiObj.br;
+        assertEquals(2, br.getFileAdded());
+        assertEquals(1, br.getFileFailed());
+        assertEquals(1, br.getFileSkipped());
+    }
+}
