@@ -163,16 +163,18 @@ class CodesearchEnv
         return System.getProperty("java.home") + "/bin/java";
     }
 
-    static void run(String... command) throws Exception
+    /** Runs a command and returns what it printed. */
+    static String run(String... command) throws Exception
     {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         if (p.waitFor() != 0)
             throw new IllegalStateException(String.join(" ", command) + ": " + out);
+        return out;
     }
 
     /** Runs SearchApp with these arguments in a new JVM on this environment's settings. */
-    void runSearchApp(String... args) throws Exception
+    String runSearchApp(String... args) throws Exception
     {
         List<String> cmd = new ArrayList<String>();
         cmd.add(javaCommand());
@@ -183,7 +185,7 @@ class CodesearchEnv
         cmd.add(SearchApp.class.getName());
         for (String a : args)
             cmd.add(a);
-        run(cmd.toArray(new String[0]));
+        return run(cmd.toArray(new String[0]));
     }
 
     void stop()
