@@ -35,7 +35,7 @@ public class OpenSearchIndexTest
         env.stop();
     }
 
-    static Map<String, Document> docs(String lang) throws Exception
+    static Map<String, Document> docs(CodesearchEnv env, String lang) throws Exception
     {
         Map<String, Document> docs = new HashMap<String, Document>();
         IndexReader reader = IndexReader.open(FSDirectory.open(new File(env.indexDir, lang + "/0")), true);
@@ -48,9 +48,11 @@ public class OpenSearchIndexTest
     @Test
     public void buildIndexesEachFileByLanguageWithItsReleases() throws Exception
     {
+        // no instance metadata answers: a single machine builds every language
+        assertEquals(-1, Cfg.hostId);
         OpenSearchIndex.build();
 
-        Map<String, Document> java = docs("java");
+        Map<String, Document> java = docs(env, "java");
         assertEquals(2, java.size());
         Document hello = java.get("1");
         assertEquals("public class Hello { String fruit = \"banana split\"; }\n", hello.get("contents"));
@@ -65,9 +67,9 @@ public class OpenSearchIndexTest
         // the file with no release is skipped
         assertNull(java.get("4"));
 
-        assertEquals(2, docs("c").size());
-        assertEquals("python", docs("misc").get("3").get("lang"));
-        assertEquals(0, docs("cpp").size());
+        assertEquals(2, docs(env, "c").size());
+        assertEquals("python", docs(env, "misc").get("3").get("lang"));
+        assertEquals(0, docs(env, "cpp").size());
 
         BuildResult br = OpenSearchIndex.lang[Lang.iJava].osiObj.br;
         assertEquals(2, br.getFileAdded());
