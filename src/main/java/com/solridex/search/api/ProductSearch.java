@@ -400,8 +400,8 @@ public class ProductSearch {
 	}
 
 	/**
-	 * The multi-directory searcher is never released here, and option bit 4 is parsed but has no
-	 * effect.
+	 * The multi-directory searcher is not reference counted, so it is not released here; option
+	 * bit 4 closes it after the search.
 	 */
 	public static QueryComplete search(String[] indexDir, String query, int start,
 			int count, int fragments, int fragmentSize, int numBytesForHighlight,
@@ -429,6 +429,8 @@ public class ProductSearch {
 			SearchResult sr = SearchBean.searchMain(3, searcher, analyzer, q, start, count,
 					fragments, fragmentSize, numBytesForHighlight, tagStart, tagEnd);
 			QueryComplete qc = srToQc(sr, searcher, options, q);
+			if (closeSearch)
+				closeSearcher(indexDir);
 			return qc;
 		} catch (Throwable e) {
 			throw e;
