@@ -11,20 +11,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** A host whose instance metadata (a local stand-in reached through the proxy setting) answers. */
 public class ClusterHostTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static CodesearchEnv env;
+    public static CodesearchEnv env = new CodesearchEnv();
     static HttpServer metadata;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        env = new CodesearchEnv(tmp.getRoot());
         metadata = HttpServer.create(new InetSocketAddress("127.0.0.1", env.metadataPort), 0);
         metadata.createContext("/", exchange -> {
             byte[] body = (exchange.getRequestURI().toString().endsWith("/ami-launch-index") ? "3" : "").getBytes();
@@ -39,7 +36,6 @@ public class ClusterHostTest
     public static void stop()
     {
         metadata.stop(0);
-        env.stop();
     }
 
     @Test

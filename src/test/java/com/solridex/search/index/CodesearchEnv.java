@@ -15,18 +15,20 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
 
 /**
  * Codesearch mode on this machine's stand-ins: a signature data set read by the stubs/ library, a
  * Derby release database reached through simple-jndi, s3proxy serving the file contents, and a
  * proxy setting that keeps the EC2 metadata request on this machine. The settings are made JVM
- * system properties, so a test class must start this before any codesearch class loads.
+ * system properties, so a test class holds it as its class rule, which starts it before any
+ * codesearch class loads.
  */
-class CodesearchEnv
+class CodesearchEnv extends ExternalResource
 {
-    final File dir, sigDir, indexDir, s3Dir, config;
+    File dir, sigDir, indexDir, s3Dir, config;
     final Map<String, String> props = new LinkedHashMap<String, String>();
-    final int metadataPort;
+    int metadataPort;
     private Process s3proxy;
 
     /** File id, name, release ids and text of each file of the data set. */
@@ -41,9 +43,10 @@ class CodesearchEnv
         { 11L, "rel-2.0.tar", "", "tar" },
     };
 
-    CodesearchEnv(File dir, String... settings) throws Exception
+    @Override
+    protected void before() throws Exception
     {
-        this.dir = dir;
+        dir = Files.createTempDirectory("codesearch").toFile();
         sigDir = new File(dir, "sig");
         indexDir = new File(dir, "idx");
         s3Dir = new File(dir, "s3");
@@ -65,8 +68,7 @@ class CodesearchEnv
         int s3Port = freePort();
         metadataPort = freePort();
         write(config, "opensearch_index=" + indexDir + "\npart1=1234\npart2=5678\nnum_docs_to_index=1000\n"
-                + "num_docs_before_msg=100\nnum_indexing_threads=2\nis_cluster=false\nis_reporting=true\n"
-                + String.join("\n", settings) + "\n");
+                + "num_docs_before_msg=100\nnum_indexing_threads=2\nis_cluster=false\nis_reporting=true\n");
         write(new File(dir, "jndi/jdbc/bdbtest.properties"), "type=javax.sql.DataSource\n"
                 + "driver=org.apache.derby.jdbc.EmbeddedDriver\nurl=jdbc:derby:" + sigDir + "/bdb\nuser=TDL\npassword=any\n");
         write(new File(dir, "regions.xml"), "<XmlResponse><Regions><Region><Name>us-east-1</Name><Endpoint>"
@@ -188,9 +190,11 @@ class CodesearchEnv
         return run(cmd.toArray(new String[0]));
     }
 
-    void stop()
+    @Override
+    protected void after()
     {
         if (s3proxy != null)
             s3proxy.destroy();
+        FileUtils.deleteQuietly(dir);
     }
 }

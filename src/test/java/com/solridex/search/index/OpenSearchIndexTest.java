@@ -10,30 +10,14 @@ import java.util.Map;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.store.FSDirectory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** OpenSearchIndex.build on the codesearch stand-ins. */
 public class OpenSearchIndexTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static CodesearchEnv env;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        env = new CodesearchEnv(tmp.getRoot());
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        env.stop();
-    }
+    public static CodesearchEnv env = new CodesearchEnv();
 
     static Map<String, Document> docs(CodesearchEnv env, String lang) throws Exception
     {

@@ -9,8 +9,7 @@ import java.util.Arrays;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.store.FSDirectory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,22 +18,11 @@ import org.junit.rules.TemporaryFolder;
 public class SearchBeanTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static CodesearchEnv env;
+    public static CodesearchEnv env = new CodesearchEnv();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        env = new CodesearchEnv(tmp.newFolder("env"));
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        env.stop();
-    }
-
-    static File sources() throws Exception
+    File sources() throws Exception
     {
         File src = tmp.newFolder();
         CodesearchEnv.write(new File(src, "a/Main.java"), "class Main { int kiwi; }\n");

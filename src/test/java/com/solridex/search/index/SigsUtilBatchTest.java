@@ -5,31 +5,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Release lookups through DriverManager in batch mode (-Dmode=batch). */
 public class SigsUtilBatchTest
 {
-    @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static CodesearchEnv env;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
+    static {
         System.setProperty("mode", "batch");
-        env = new CodesearchEnv(tmp.getRoot());
     }
 
-    @AfterClass
-    public static void stop()
-    {
-        env.stop();
-    }
+    @ClassRule
+    public static CodesearchEnv env = new CodesearchEnv();
 
     @Test
     public void lookupsThenDerbyShutsDownNormally() throws Exception

@@ -6,30 +6,14 @@ import static org.junit.Assert.fail;
 
 import com.solridex.signatures.DataSetException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Release lookups through the web container's data source (JNDI), and the S3 listing. */
 public class SigsUtilTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static CodesearchEnv env;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        env = new CodesearchEnv(tmp.getRoot());
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        env.stop();
-    }
+    public static CodesearchEnv env = new CodesearchEnv();
 
     /** The lookups that both connection modes answer alike. */
     static void checkLookups(SigsUtil sigs) throws Exception

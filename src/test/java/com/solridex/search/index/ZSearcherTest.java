@@ -5,30 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Future;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** ZSearcher in a new JVM after SearchApp's "build codesearch" built the indexes. */
 public class ZSearcherTest
 {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-    static CodesearchEnv env;
+    public static CodesearchEnv env = new CodesearchEnv();
 
     @BeforeClass
     public static void start() throws Exception
     {
-        env = new CodesearchEnv(tmp.getRoot());
         env.runSearchApp("build", "codesearch");
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        env.stop();
     }
 
     static SearchResult search(String query, int langCode) throws Exception
