@@ -8,8 +8,8 @@ import java.io.Serializable;
  */
 public class Pair implements Serializable
 {
-    int start;
-    int end;
+    public int start;
+    public int end;
 
     Pair(int start, int end)
     {

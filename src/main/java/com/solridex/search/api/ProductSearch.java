@@ -161,7 +161,7 @@ public class ProductSearch {
 	 * string is the charset, so "s4windows-1252" gives "windows-1252". Unknown types fall back to
 	 * UTF-8 and log an error.
 	 */
-	private static String typeToEncoding(String ftype, String path) {
+	public static String typeToEncoding(String ftype, String path) {
 		String encoding;
 		if (ftype.startsWith("s")) {
 			if ("s0".equals(ftype))
@@ -530,14 +530,17 @@ public class ProductSearch {
 	public static synchronized void closeSearchers() throws Exception {
 		log.info(ProductImpl.getSearcherMap().size() + ", "
 				+ ProductImpl.getManagerMap().size());
-		// Each manager is closed, and its cached searcher is dropped under the same key. Both maps
-		// end up empty.
+		// Each manager is closed, and its cached searcher is dropped under the same key; the
+		// multi-index searchers left are closed too. Both maps end up empty.
 		for (Map.Entry<String, SearcherManager> manager : ProductImpl.getManagerMap()
 				.entrySet()) {
 			manager.getValue().close();
 			ProductImpl.getSearcherMap().remove(manager.getKey());
 		}
 		ProductImpl.getManagerMap().clear();
+		for (String key : ProductImpl.getSearcherMap().keySet().toArray(new String[0])) {
+			ProductImpl.closeSearcher(key.split("\\|"));
+		}
 		log.info(ProductImpl.getSearcherMap().size() + ", "
 				+ ProductImpl.getManagerMap().size());
 	}

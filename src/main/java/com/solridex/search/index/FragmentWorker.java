@@ -23,6 +23,8 @@ import org.apache.lucene.search.vectorhighlight.FragmentsBuilder;
 import org.apache.lucene.search.vectorhighlight.ScoreOrderFragmentsBuilder;
 import org.apache.lucene.search.vectorhighlight.SimpleFragListBuilder;
 
+import com.solridex.search.api.ProductSearch;
+
 public class FragmentWorker implements Callable<Integer> {
   
   /**
@@ -147,10 +149,11 @@ public class FragmentWorker implements Callable<Integer> {
     String s = "";
     if (sa.length == 0) { // This is not an error. PSE has no contents but fpath in the index.
       // When contents are not stored, the text is reread from the file named by the first fpath
-      // value.
+      // value, in the encoding of its ftype (UTF-8 when it has none).
       sa = searcher.doc(docNumber).getValues("fpath");
       File f = new File(sa[0]);
-      s = ZSearcher.getTextFile(f);
+      String ftype = sr.doc[docIndex].get("ftype");
+      s = ZSearcher.getTextFile(f, ftype == null ? "UTF-8" : ProductSearch.typeToEncoding(ftype, sa[0]));
     } else {
       for (String str : sa) {
         // Multiple stored contents values are joined with no separator.

@@ -65,9 +65,9 @@ public class SearchApp
 
     	String indexPath = args.length > 1 ? args[1] : null;
     	String[] fileFolders = args.length > 2 ? new String[]{args[2]} : null;
-    	// Defaults used when args[3] and args[4] are absent: options 3 and zero threads.
+    	// Defaults used when args[3] and args[4] are absent: options 3 and one thread.
     	int options = 3;
-    	int numThreads = 0;
+    	int numThreads = 1;
     	String excl = null;
 
     	// With more than six arguments, the extra arguments and also options, threads and

@@ -103,6 +103,10 @@ public class ProductSearchTest
         pd = search(omitIdx, "fname:wide", 0, 10, 0).getProductDocuments()[0];
         assertEquals("caf\u00e9 fox\n", ProductSearch.getContents(omitIdx.getPath(), pd.getDocNumber(), enc));
         assertEquals("UTF-16LE", enc[0]);
+        // the fragment is read in the file's encoding too
+        pd = search(omitIdx, "caf\u00e9", 0, 10, 0).getProductDocuments()[0];
+        assertEquals("latin", pd.getFileName());
+        assertTrue(pd.getFragments()[0].contains("<b>caf\u00e9</b>"));
         // stored contents
         pd = search(idx, "fname:latin", 0, 10, 0).getProductDocuments()[0];
         assertEquals("caf\u00e9 fox\n", ProductSearch.getContents(idx.getPath(), pd.getDocNumber()));

@@ -73,6 +73,14 @@ public class SearchAppProductTest
     }
 
     @Test
+    public void createWithoutThreadsArgumentUsesOneThread() throws Exception
+    {
+        File idx = tmp.newFolder("idx");
+        run("create", idx.getPath(), folder("src", "A.java", "class A { int mango; }").getPath());
+        assertEquals(1, hits(idx, "mango"));
+    }
+
+    @Test
     public void productCreateThenAppendKeepsBothFolders() throws Exception
     {
         File idx = tmp.newFolder("idx");

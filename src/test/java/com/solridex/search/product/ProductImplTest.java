@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.solridex.search.api.Pair;
 import com.solridex.search.api.Product;
 import com.solridex.search.api.ProductIndex;
 import com.solridex.search.api.ProductSearch;
@@ -77,6 +78,10 @@ public class ProductImplTest
         p.closeIndex();
         assertEquals(1, hits(idx, "otter"));
         assertEquals(1, hits(idx, "stream"));
+        Pair at = ProductSearch.search(idx.getPath(), "stream", 0, 10, 0, 150, 75000, "<b>", "</b>", 0)
+                .getProductDocuments()[0].getMatches()[0].getOffsets()[0];
+        assertEquals(6, at.start);
+        assertEquals(12, at.end);
         assertEquals(1, hits(idx, "ftype:e"));
         try {
             p.storeDocument(a);
@@ -169,6 +174,10 @@ public class ProductImplTest
         addBehindTheCache(idx2, "beaver");
         ProductSearch.closeSearcher(both.clone());
         assertEquals(4, multiHits(both, "beaver", 0));
+        // closeSearchers closes the multi-index searchers too
+        addBehindTheCache(idx2, "beaver");
+        ProductSearch.closeSearchers();
+        assertEquals(5, multiHits(both, "beaver", 0));
     }
 
     static int multiHits(String[] indexes, String query, int options) throws Exception
