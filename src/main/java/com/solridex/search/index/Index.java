@@ -56,8 +56,7 @@ public class Index {
    */
   static IndexEntry[] index;
   /**
-   * Keyed by index path. getIndexByPath lowercases and trims its key, but makeEntry for the
-   * opensearch directories stores paths as given.
+   * Keyed by index path as given; getIndexByPath trims its key.
    */
   private static Map<String, IndexEntry> indexMap = new TreeMap<String, IndexEntry>();
   static int nextIndex;
@@ -207,7 +206,7 @@ public class Index {
   }
   
   static int getIndexByPath(String indexDir, String filesDir) throws Exception {
-    indexDir=indexDir.trim().toLowerCase();
+    indexDir=indexDir.trim();
     IndexEntry ent=indexMap.get(indexDir);
     int id;
     if (ent == null) {

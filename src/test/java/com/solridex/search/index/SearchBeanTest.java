@@ -35,7 +35,7 @@ public class SearchBeanTest
     @Test
     public void buildOptimizeInterruptAndNames() throws Exception
     {
-        File idx = tmp.newFolder("general");
+        File idx = tmp.newFolder("General");
         BuildResult br = SearchBean.build(idx.getPath(), sources().getPath());
         assertEquals(2, br.getFileAdded());
         assertEquals(2, br.getFileSkipped());
