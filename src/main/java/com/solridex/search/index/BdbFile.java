@@ -54,8 +54,7 @@ public class BdbFile extends File {
 	}
 
 	/**
-	 * fileItem stays null here, so getName() and getPath() throw NullPointerException on instances
-	 * built this way.
+	 * fileItem stays null here, so getName() and getPath() give the name this File was made with.
 	 */
 	public BdbFile(long fId) {
 		super("dummy");
@@ -65,7 +64,8 @@ public class BdbFile extends File {
 
 	public BdbFile(String fileId) {
 		super(fileId);
-		setVars(Long.parseLong(fileId));
+		this.fId = Long.parseLong(fileId);
+		setVars(fId);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class BdbFile extends File {
 
 	@Override
 	public String getName() {
-		return fileItem.getName();
+		return fileItem == null ? super.getName() : fileItem.getName();
 	}
 
 	long getId() {
@@ -104,7 +104,7 @@ public class BdbFile extends File {
 
 	@Override
 	public String getPath() {
-		return fileItem.getName();
+		return fileItem == null ? super.getPath() : fileItem.getName();
 	}
 
 	long[] getReleaseIds() {

@@ -93,9 +93,8 @@ public class CodesearchProperties {
   private static final long TIKA_PARSE_TIME_MIN = 5000; //5 secs
   
   /**
-   * Default binary list, used as is when indexBinList is unset. reload assigns this shared set to
-   * binList, so exclusions removed from binList also remove them here for later reloads in the
-   * same JVM.
+   * Default binary list, copied when indexBinList is unset, so exclusions removed from binList
+   * leave it whole for later reloads in the same JVM.
    */
   private static final Set<String> EXE_68_DEFAULT = new HashSet<String>(Arrays.asList(new String[]{"exe", "dll", "jar", "rpm"}));
   /**
@@ -191,7 +190,7 @@ public class CodesearchProperties {
     // list holds exactly the given extensions.
     if (extensions == null) {
       //list does not exist, use the default exe,dll,jar,rpm
-      binList = EXE_68_DEFAULT;
+      binList = new HashSet<String>(EXE_68_DEFAULT);
     } else if (extensions.length() == 0) {
       //list is set to empty string, we create an empty list
       binList = new HashSet<String>();
@@ -243,9 +242,8 @@ public class CodesearchProperties {
           TIKA_PARSE_LENGTH = Integer.MAX_VALUE;
           log.warn("indexTikaParseLen property is too large, using " + TIKA_PARSE_LENGTH + ". Set property to -1 for unlimited.");
         } else {
-          // A value below Integer.MIN_VALUE would wrap on this cast. Such values are still
-          // negative in long form, so only the clamp above protects the upper end.
-          TIKA_PARSE_LENGTH = (int) lenLong;
+          // A value below Integer.MIN_VALUE is raised to it, so it stays negative (unlimited).
+          TIKA_PARSE_LENGTH = (int) Math.max(lenLong, Integer.MIN_VALUE);
         }
       } catch (Exception e) {
         TIKA_PARSE_LENGTH = TIKA_PARSE_LENGTH_DEFAULT;

@@ -51,8 +51,8 @@ public class Index {
   private static int MAX_ID;
   /**
    * Ids index this array directly: slot 0 is never used, and in the codesearch layout slot 1 is
-   * the opensearch index. Ids are handed out from nextIndex and never reused, so more than MAX_ID
-   * entries overflows the array.
+   * the opensearch index. Ids are handed out from nextIndex and never reused; MAX_ID is the first
+   * size of the array, which makeEntry doubles when it is full.
    */
   static IndexEntry[] index;
   /**
@@ -154,6 +154,8 @@ public class Index {
     List<File> result = new ArrayList<File>();
     // Returns only the directories below startDir, recursively.
     File[] filesAndDirs = startDir.listFiles();
+    // A directory that cannot be listed, such as an unreadable one or a broken link, adds nothing.
+    if (filesAndDirs == null) return result;
     List<File> filesDirs = Arrays.asList(filesAndDirs);
     for (File file : filesDirs) {
       // Anything that is not a plain file is treated as a directory and searched further.
@@ -237,6 +239,7 @@ public class Index {
    * Synchronized so nextIndex and indexMap change together. Ids go up by one per call.
    */
   static synchronized int makeEntry(String indexDir, String filesDir) {
+    if (nextIndex == index.length) index = Arrays.copyOf(index, 2 * index.length);
     IndexEntry ent=new IndexEntry(nextIndex, indexDir, filesDir);
     indexMap.put(indexDir, index[nextIndex++] = ent);
     return ent.getId();
@@ -245,6 +248,7 @@ public class Index {
   static synchronized int[] makeEntry(String[] indexDir, String filesDir) {
     int[] entId = new int[indexDir.length];
     for (int i=0;i<entId.length;i++) {
+      if (nextIndex == index.length) index = Arrays.copyOf(index, 2 * index.length);
       IndexEntry ent=new IndexEntry(nextIndex, indexDir[i], filesDir);
       indexMap.put(indexDir[i], index[nextIndex++] = ent);
       entId[i]=ent.getId();
@@ -265,27 +269,32 @@ public class Index {
   
   static LuceneIndex obtain(int id, int lockType, int indexType) throws Exception {
   
-    // The lock is taken before building the index object. An unknown type releases it again, but
-    // an exception from a constructor below leaves it held.
+    // The lock is taken before building the index object. An unknown type releases it again, and
+    // so does an exception from a constructor below.
     if (!index[id].getLock(lockType)) { //Get the lock on the index
       throw new Exception("The index "+index[id].getIndexDir()+" is unavailable for "+typeName[lockType]);
     }
     
     LuceneIndex luc;
     
-    switch (indexType) {
-      case OPENSEARCH_INDEX_TYPE:
-        luc = new OpenSearchIndex(Cfg.OPENSEARCH_INDEX, OPENSEARCH_FILES);         
-        break;
-      case GENERAL_INDEX_TYPE:
-        luc = new LuceneIndex(index[id].getIndexDir(), index[id].getFilesDir());
-        break;
-      case PRODUCT_INDEX_TYPE:
-        luc = new com.solridex.search.product.ProductImpl(index[id].getIndexDir(), index[id].getFilesDir());
-        break;
-      default:
-        index[id].releaseLock(lockType);
-        throw new Exception("Index.obtain: Unknown index type: "+indexType);
+    try {
+      switch (indexType) {
+        case OPENSEARCH_INDEX_TYPE:
+          luc = new OpenSearchIndex(Cfg.OPENSEARCH_INDEX, OPENSEARCH_FILES);         
+          break;
+        case GENERAL_INDEX_TYPE:
+          luc = new LuceneIndex(index[id].getIndexDir(), index[id].getFilesDir());
+          break;
+        case PRODUCT_INDEX_TYPE:
+          luc = new com.solridex.search.product.ProductImpl(index[id].getIndexDir(), index[id].getFilesDir());
+          break;
+        default:
+          index[id].releaseLock(lockType);
+          throw new Exception("Index.obtain: Unknown index type: "+indexType);
+      }
+    } catch (RuntimeException ex) {
+      index[id].releaseLock(lockType);
+      throw ex;
     }
        
     luc.setId(id);

@@ -33,7 +33,7 @@ public class IndexEntry {
     /**
      * True only while a create lock is held, since getLock sets -1 only for verb 3.
      */
-    public boolean isCreateLock() { return lock == -1; }
+    public synchronized boolean isCreateLock() { return lock == -1; }
     
     int getId () { return id; }
     

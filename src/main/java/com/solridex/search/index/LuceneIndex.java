@@ -43,7 +43,7 @@ public class LuceneIndex
 	private boolean bRAM;
 	protected IndexWriter writer;
 	protected Vector<Exception> vEx;
-	private boolean bInterrupt;
+	private volatile boolean bInterrupt;
 
 	protected int cntDirAdded, cntDirDeleted, cntDirFailed, cntDirSkipped;
 	private int cntFileAdded, cntFileDeleted, cntFileFailed;
@@ -233,13 +233,15 @@ public class LuceneIndex
 		try {
 			Index.elapsed("before new docs");
 			// An interrupt request reaches this point as a RuntimeException thrown from
-			// indexNewDocs; it aborts the build before optimize and close run.
+			// indexNewDocs; it aborts the build, and the writer is rolled back, which releases its
+			// lock and leaves the index as it was before the build.
 			indexNewDocs(writer, new File(rootFiles), true, null);
 			Index.elapsed("after new docs");
 		}
 		catch (RuntimeException ex) {
 			// interrupt comes from dir or file added methods
 			ex.printStackTrace();
+			writer.rollback();
 			throw new Exception("Create interrupted", ex);
 		}
 
@@ -252,10 +254,13 @@ public class LuceneIndex
 
 		// optimize here
 		try {
-			// If optimize throws, close is not reached and the writer stays open; the result is
-			// still returned, with no time set.
-			writer.optimize();
-			writer.close();
+			// If optimize throws, the writer is still closed; the result is still returned, with no
+			// time set.
+			try {
+				writer.optimize();
+			} finally {
+				writer.close();
+			}
 			br.setTime(System.currentTimeMillis() - start);
 			log.info("------------------------------------------------");
 			log.info("Created index. " + br);
@@ -468,8 +473,11 @@ public class LuceneIndex
 			// This writer is opened in CREATE_OR_APPEND mode, so the existing index is kept; it
 			// also replaces the writer field.
 			IndexWriter writer = getWriter(rootIndex, IndexWriterConfig.OpenMode.CREATE_OR_APPEND, defaultAnalyzer);
-			writer.optimize();
-			writer.close();
+			try {
+				writer.optimize();
+			} finally {
+				writer.close();
+			}
 			log.info(rootIndex + " optimized");
 		}
 		catch (IOException ex) {

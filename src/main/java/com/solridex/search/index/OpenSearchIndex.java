@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Vector;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -49,6 +50,8 @@ public class OpenSearchIndex extends LuceneIndex
         int numDirectory;
         int totalSuccess;
         int totalFail;
+        // indexing threads hold its read lock while they write to osiObj, a rollover its write lock
+        final ReentrantReadWriteLock rollover = new ReentrantReadWriteLock();
 
         LangugageIndexingState(int lang, String sigDir)
         {
@@ -112,11 +115,11 @@ public class OpenSearchIndex extends LuceneIndex
     }
 
     static{
-        // Searchers are opened only when not a product build and not in batch mode; otherwise
-        // langMap and lang stay null, and any build or search path that uses them will fail.
+        // The language map and states are made in every mode, so a build also runs in batch mode.
+        langMap = new Lang();
+        lang = new LangugageIndexingState[Lang.NUM_LANGUAGE_INDEXES];
+        // Searchers are opened only when not a product build and not in batch mode.
         if (!Cfg.PRODUCT && !"batch".equals(System.getProperty("mode"))){
-            langMap = new Lang();
-            lang = new LangugageIndexingState[Lang.NUM_LANGUAGE_INDEXES];
             IndexReader[] osiReader = new IndexReader[Index.osiDirectory.length];
 
             try {
@@ -143,16 +146,18 @@ public class OpenSearchIndex extends LuceneIndex
                     ex.printStackTrace();
                     throw new RuntimeException("OpenSearchIndex static: " + ex);
                 }
-                // If opening any reader fails, the remaining slots stay null and the MultiReader
-                // below is still built from this partly filled array.
+                // If opening any reader fails, the MultiReader below is built from the readers
+                // opened before it.
                 IndexReader[] indexReader = new IndexReader[indexDirectorys.length];
+                int i = 0;
                 try {
-                    for (int i = 0; i < indexReader.length; i++)
+                    for (; i < indexReader.length; i++)
                         indexReader[i] = IndexReader.open(indexDirectorys[i], true);
                 }
                 catch (Exception ex) {
                     log.info("SearchBean: Failed to set readers for: " + Lang.LANG_NAME[j]
                     + ": " + ex);
+                    indexReader = java.util.Arrays.copyOf(indexReader, i);
                 }
 
                 MultiReader multiReader = new MultiReader(indexReader, true);
@@ -188,8 +193,11 @@ public class OpenSearchIndex extends LuceneIndex
         br.setExceptions(vEx);
 
         try {
-            writer.optimize();
-            writer.close();
+            try {
+                writer.optimize();
+            } finally {
+                writer.close();
+            }
             log.info("------------------------------------------------");
             log.info("Created index. " + br);
             StringBuilder sb = new StringBuilder();
@@ -390,46 +398,61 @@ public class OpenSearchIndex extends LuceneIndex
                 // current status from last index
                 iLang = langMap.findIndexFromExt(ext);
 
-                // begin a new set of indexes
+                // begin a new set of indexes; the write lock waits for the writes in progress on
+                // the current index, and the limit is checked again under it, so one thread rolls
+                // over
                 if (lang[iLang].numIndexed >= Cfg.MAX_FILES_PER_INDEX){
-                    log.info("Get new index for " + Lang.LANG_NAME[iLang]);
-                    getNextIndex(iLang);
+                    lang[iLang].rollover.writeLock().lock();
+                    try {
+                        if (lang[iLang].numIndexed >= Cfg.MAX_FILES_PER_INDEX){
+                            log.info("Get new index for " + Lang.LANG_NAME[iLang]);
+                            getNextIndex(iLang);
+                        }
+                    } finally {
+                        lang[iLang].rollover.writeLock().unlock();
+                    }
                 }
 
                 boolean isIndexed;
-                OpenSearchIndex osi = lang[iLang].osiObj;
-                isIndexed = osi.indexFile(osi.writer, fi, langCode);
+                // the file is written and counted under the read lock, so no rollover comes between
+                lang[iLang].rollover.readLock().lock();
+                try {
+                    OpenSearchIndex osi = lang[iLang].osiObj;
+                    isIndexed = osi.indexFile(osi.writer, fi, langCode);
 
-                synchronized (lock2){
-                    if(isIndexed){
-                        lang[iLang].numIndexed++;
-                        lang[iLang].totalSuccess++;
-                        if (fi.getId() > hiFileId)
-                            hiFileId = fi.getId();
+                    synchronized (lock2){
+                        if(isIndexed){
+                            lang[iLang].numIndexed++;
+                            lang[iLang].totalSuccess++;
+                            if (fi.getId() > hiFileId)
+                                hiFileId = fi.getId();
 
-                        // langCode 0 counts files that were classified without an extension, using
-                        // the "" returned by getFileExtension.
-                        if (langCode == 0)               //no extension file
-                            countIndexedAndNoExt++;
-                        countIndexedForRelease++;
-                        if (countIndexedForRelease % Cfg.NUM_DOCS_BEFORE_MSG == 0)
-                            log.info(countIndexedForRelease + " files indexed, "
-                            + countFailedForRelease + " failed, "
-                            + "thread " + thNum + " indexed file " + fi.getId());
+                            // langCode 0 counts files that were classified without an extension,
+                            // using the "" returned by getFileExtension.
+                            if (langCode == 0)               //no extension file
+                                countIndexedAndNoExt++;
+                            countIndexedForRelease++;
+                            if (countIndexedForRelease % Cfg.NUM_DOCS_BEFORE_MSG == 0)
+                                log.info(countIndexedForRelease + " files indexed, "
+                                + countFailedForRelease + " failed, "
+                                + "thread " + thNum + " indexed file " + fi.getId());
 
-                        // Only the thread that crosses the limit stops here; the other threads
-                        // keep going until the limit check stops them too or the iterator runs
-                        // out.
-                        if (countIndexedForRelease >= Cfg.NUM_DOCS_TO_INDEX_PER_RELEASE){
-                            break;      //stop once the per-release limit is reached
+                            // Only the thread that crosses the limit stops here; the other threads
+                            // keep going until the limit check stops them too or the iterator runs
+                            // out.
+                            if (countIndexedForRelease >= Cfg.NUM_DOCS_TO_INDEX_PER_RELEASE){
+                                break;      //stop once the per-release limit is reached
+                            }
+                        }else{
+                            lang[iLang].numFailed++;
+                            lang[iLang].totalFail++;
+                            countFailedForRelease++;
+                            if (langCode == 0)               //no extension file
+                                countFailedAndNoExt++;
                         }
-                    }else{
-                        lang[iLang].numFailed++;
-                        lang[iLang].totalFail++;
-                        countFailedForRelease++;
-                        if (langCode == 0)               //no extension file
-                            countFailedAndNoExt++;
                     }
+                } finally {
+                    lang[iLang].rollover.readLock().unlock();
                 }
             }
             log.info("T1 " + thNum + " end");
@@ -453,10 +476,16 @@ public class OpenSearchIndex extends LuceneIndex
                 lang[ii].osiObj.prepareIndex();
         }
         catch (Exception ex){
-            // ii names the language whose prepare failed; the languages already prepared keep
-            // their writers open.
+            // ii names the language whose prepare failed; the writers of the languages already
+            // prepared are rolled back, which releases their locks.
             vEx.add(ex);
             log.info("Failed to prepare index for " + Lang.LANG_NAME[ii]);
+            for (int i = 0; i < ii; i++)
+                try {
+                    lang[i].osiObj.writer.rollback();
+                } catch (IOException e) {
+                    vEx.add(e);
+                }
             return;
         }
         // FileItem iterator to pass files to threads for indexing

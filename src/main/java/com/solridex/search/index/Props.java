@@ -207,6 +207,8 @@ public class Props
 			{
 				bw.write(property+"\n");
 			}
+			// closed here so a failed flush is thrown; the close below then does nothing
+			bw.close();
 		}
 		catch (FileNotFoundException ex)
 		{

@@ -85,7 +85,7 @@ public class SigsUtil {
     }
 	
 	public SigsUtil(String sigDir, String xdiDir) throws Exception {
-		Properties props = new Properties();
+		props = new Properties();
         props.put("user", "TDL");
         props.put("password", "<password>");
 
@@ -140,7 +140,8 @@ public class SigsUtil {
 	public long[] getReleasesForFile(long fId) {
 		long []rIds;
 		try {
-			rIds = sigs.getFile(fId).getReleaseIds();
+			FileItem fi = sigs.getFile(fId);
+			rIds = fi != null ? fi.getReleaseIds() : new long[0];
 		} catch (DataSetException ex) {
 			log.info(ex);
 			rIds = new long[0];
@@ -188,7 +189,8 @@ public class SigsUtil {
 	}
 
 	public String getFileName(long fId) throws DataSetException {
-		return sigs.getFile(fId).getName();
+		FileItem fi = sigs.getFile(fId);
+		return fi != null ? fi.getName() : "";
 	}
 
 	public long getOuterFileId(long rId) throws DataSetException {

@@ -2,8 +2,11 @@ package com.solridex.search.index;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +37,18 @@ public class OpenSearchIndexTest
     {
         // no instance metadata answers: a single machine builds every language
         assertEquals(-1, Cfg.hostId);
+        // a broken link in the index tree is passed over
+        Files.createSymbolicLink(new File(env.indexDir, "misc/broken").toPath(), new File(env.dir, "none").toPath());
+        // a build that cannot open the data set gives its lock back
+        File xdi = new File(env.sigDir, "xdi"), away = new File(env.dir, "xdi");
+        assertTrue(xdi.renameTo(away));
+        try {
+            OpenSearchIndex.build();
+            fail();
+        } catch (RuntimeException expected) {
+        } finally {
+            assertTrue(away.renameTo(xdi));
+        }
         OpenSearchIndex.build();
 
         Map<String, Document> java = docs(env, "java");

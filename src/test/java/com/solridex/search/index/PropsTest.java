@@ -36,5 +36,10 @@ public class PropsTest
         props.replaceProperties("");
         props.replaceProperties("c=4");
         assertEquals("c=4\n", Files.readString(f.toPath()));
+
+        // a save that fails when its last bytes are flushed keeps the old lines
+        Props full = new Props(new File("/dev/full"));
+        full.replaceProperties("d=5");
+        assertNull(full.properties);
     }
 }

@@ -3,11 +3,13 @@ package com.solridex.search.index;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
 
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.ClassRule;
@@ -44,6 +46,18 @@ public class SearchBeanTest
         reader.close();
 
         SearchBean.optimize(idx.getPath());
+        // an interrupted build frees the index and leaves it as it was
+        LuceneIndex luc = new LuceneIndex(idx.getPath(), sources().getPath());
+        luc.setInterrupt(true);
+        try {
+            luc.createIndex();
+            fail();
+        } catch (Exception expected) {
+        }
+        assertFalse(IndexWriter.isLocked(FSDirectory.open(idx)));
+        reader = IndexReader.open(FSDirectory.open(idx), true);
+        assertEquals(2, reader.numDocs());
+        reader.close();
         assertFalse(SearchBean.interrupt(idx.getPath()));
         String names = Arrays.toString(SearchBean.getIndexNames());
         assertTrue(names, names.contains(idx.getPath() + " indexing "));

@@ -32,4 +32,12 @@ public class SigsUtilBatchTest
         }
         assertTrue(out.toString(), out.toString().contains("Derby shut down normally"));
     }
+
+    @Test
+    public void searchAppBuildsInBatchMode() throws Exception
+    {
+        env.props.put("mode", "batch");
+        String log = env.runSearchApp("build", "codesearch");
+        assertTrue(log, log.matches("(?s).*Total files indexed: +5 +failed: +1\n.*"));
+    }
 }

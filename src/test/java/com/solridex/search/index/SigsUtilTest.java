@@ -43,6 +43,7 @@ public class SigsUtilTest
         assertEquals("app.py", sigs.getFile(3).getName());
         assertEquals("util.c", sigs.getFileName(2));
         assertArrayEquals(new long[] { 100, 101 }, sigs.getReleasesForFile(1));
+        assertArrayEquals(new long[0], sigs.getReleasesForFile(999));
     }
 
     @Test

@@ -79,6 +79,10 @@ public class ZSearcherTest
                 ZSearcher.highLight("banana", 1, doc, "<em>", "</em>", 1000, Lang.LALL));
         assertEquals(text, ZSearcher.getTextFile(1));
         assertEquals("int banana_big;\n", ZSearcher.getTextFile(30001));
+        BdbFile byName = new BdbFile("30001");
+        assertEquals(30001, byName.getId());
+        assertEquals("30001", byName.getName());
+        assertEquals("int banana_big;\n", ZSearcher.getTextFile(byName));
         assertEquals("http://sources-bucket.example/1/30001", ZSearcher.getFileUrl(30001));
         assertEquals("http://nbhood-bucket.example/0/10", ZSearcher.getNbhoodUrl(10));
         assertEquals("http://nbhood-bucket.example/0/11", ZSearcher.getNbhoodUrlByRelease(101));
