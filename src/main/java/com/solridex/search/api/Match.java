@@ -33,6 +33,8 @@ public class Match implements Serializable
     {
         this.term = term;
         offsets = pair;
+        positions = new int[0];
+        phraseNum = -1;
     }
 
     /**
@@ -42,6 +44,8 @@ public class Match implements Serializable
     {
         term = "";
         offsets = new Pair[0];
+        positions = new int[0];
+        phraseNum = -1;
     }
 
     public String getTerm()

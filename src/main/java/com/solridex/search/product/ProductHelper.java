@@ -7,6 +7,7 @@ import com.solridex.search.index.Index;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -107,7 +108,7 @@ public class ProductHelper {
       int options, int maxBufDocs, Map <String, int[]> filePathMap)
       throws Exception {
 
-    // An empty paths array makes listFI empty, and the T2 constructor's get(0) then throws.
+    // An empty paths array makes listFI empty, and the workers then find no files.
     File[] f = new File[paths.length];
     for (int i = 0; i< paths.length; i++) {
       f[i] = new File(paths[i]);
@@ -132,8 +133,9 @@ public class ProductHelper {
     List<Exception> vEx = new ArrayList<Exception>();
 
     // Reset before the threads are built because each T2 constructor takes the next number from
-    // it.
+    // it; the counters are reset too, so the totals logged below are of this run only.
     threadCount = 0;
+    numIndexed = numFailed = 0;
 
     Index.elapsed("Starting " + maxBufDocs + " threads to create " + indexDir);
     
@@ -146,19 +148,24 @@ public class ProductHelper {
     }
 
     // wait till indexing is done
+    boolean interrupted = false;
     try {
       for (int i=0; i<maxBufDocs; i++) {
         th[i].join();
       }
     } catch (InterruptedException ex){
-      // If interrupted, the remaining threads are not joined and the index is closed while they
-      // may still be writing.
+      // If interrupted, the workers are told to stop and are joined before the index is closed,
+      // and the run ends as cancelled.
       log.info("join: interrupt: " + ex);
+      ((ProductImpl) product).setInterrupt(true);
+      for (int i=0; i<maxBufDocs; i++) {
+        th[i].join();
+      }
+      interrupted = true;
     }
 
     // Closed only after all joins so no worker stores into a closed index.
     product.closeIndex();
-    boolean interrupted = false;
     // check for thread exceptions
     for (int i=0; i<maxBufDocs; i++) {
       List<Exception> thListEx = t2[i].getExceptions();
@@ -240,8 +247,8 @@ public class ProductHelper {
 
     T2(List<Iterator<File>> listFI, Product product) {
       this.listFI = listFI;
-      // Throws if listFI is empty.
-      FI = this.listFI.get(0);
+      // An empty listFI gives an empty iterator, so the worker ends at once.
+      FI = this.listFI.isEmpty() ? Collections.<File>emptyIterator() : this.listFI.get(0);
       // Runs on the calling thread during construction, so no lock is needed.
       thNum = threadCount++;
       this.product = product;

@@ -127,6 +127,9 @@ public class ProductImpl extends LuceneIndex implements Product {
 
     // searcher manager
     private static Map<String, SearcherManager> managerMap;
+
+    // the searcher that each thread acquired last for each index, handed back by releaseSearcher
+    private static ThreadLocal<Map<String, IndexSearcher>> acquired = ThreadLocal.withInitial(HashMap::new);
     private IndexWriterConfig.OpenMode openMode;
     private boolean dead;
 
@@ -860,18 +863,20 @@ public class ProductImpl extends LuceneIndex implements Product {
 	{
 		ArrayList<String> ar = new ArrayList<String>();
 		
-		// walk the open indexes
-		for (Iterator<Map.Entry<String, ProductImpl> > iter = indexMap.entrySet().iterator();
-			iter.hasNext();) {
-			// location to return to caller
-			Map.Entry<String, ProductImpl> me = iter.next();
+		// walk the open indexes, holding the map's lock while walking it
+		synchronized (indexMap) {
+			for (Iterator<Map.Entry<String, ProductImpl> > iter = indexMap.entrySet().iterator();
+				iter.hasNext();) {
+				// location to return to caller
+				Map.Entry<String, ProductImpl> me = iter.next();
 
-			String s = me.getValue().getRootFiles();
-			
-			// not all instances will have files
-			s = s == null ? "" : " indexing " + s;
-			
-			ar.add(me.getKey() + s);
+				String s = me.getValue().getRootFiles();
+				
+				// not all instances will have files
+				s = s == null ? "" : " indexing " + s;
+				
+				ar.add(me.getKey() + s);
+			}
 		}
 		
 		// grab the array
@@ -1040,10 +1045,11 @@ public class ProductImpl extends LuceneIndex implements Product {
 	        
 			// get the lucene searcher from SearcherManager
 			lookup = (IndexSearcher) manager.acquire();
+			acquired.get().put(indexDir, lookup);
 	        prior = (IndexSearcher) searcherMap.get(indexDir);
 	        
-	        // searcherMap holds the latest acquired searcher for each directory so releaseSearcher
-	        // can hand it back to its manager.
+	        // searcherMap holds the latest acquired searcher for each directory; releaseSearcher
+	        // hands back the one that its own thread acquired.
 	        if (prior != lookup) {
 	        	// add or replace it
 	        	prior = searcherMap.put (indexDir, lookup);
@@ -1108,8 +1114,14 @@ public class ProductImpl extends LuceneIndex implements Product {
 					// Every directory gets CHUNK_FOR_JVM_BUG_6478546, which the static block sets
 					// to Integer.MAX_VALUE, so reads are not split into smaller chunks.
 					osiDirectory[i].setReadChunkSize(CHUNK_FOR_JVM_BUG_6478546);
-					// Readers are opened read-only.
-					osiReader[i] = IndexReader.open(osiDirectory[i], true);
+					// Readers are opened read-only; a failure closes those opened before it.
+					try {
+						osiReader[i] = IndexReader.open(osiDirectory[i], true);
+					} catch (IOException ex) {
+						for (int j = 0; j < i; j++)
+							osiReader[j].close();
+						throw ex;
+					}
 				}
 					
 				// create a multi-reader...not reference counted
@@ -1154,10 +1166,10 @@ public class ProductImpl extends LuceneIndex implements Product {
 		synchronized (createLock) {
 			
 			// get it and release
-			IndexSearcher searcher = (IndexSearcher) searcherMap.get(indexDir);
+			IndexSearcher searcher = acquired.get().remove(indexDir);
 			
 			// Only single-index searchers come from a SearcherManager; this releases the searcher
-			// recorded in searcherMap by findSearcher.
+			// that this thread acquired in findSearcher.
 			SearcherManager manager = (SearcherManager) managerMap.get(indexDir);
 			
 			if (searcher != null && manager != null) {

@@ -15,12 +15,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.lucene.analysis.WhitespaceAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
@@ -178,6 +181,25 @@ public class ProductImplTest
         addBehindTheCache(idx2, "beaver");
         ProductSearch.closeSearchers();
         assertEquals(5, multiHits(both, "beaver", 0));
+    }
+
+    @Test
+    public void eachThreadReleasesTheSearcherItAcquired() throws Exception
+    {
+        File idx = tmp.newFolder("idx");
+        file("a.txt", "beaver");
+        ProductIndex.indexDocs(idx.getPath(), new String[] { new File(tmp.getRoot(), "src").getPath() }, null, 0, 1);
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        IndexSearcher first = other.submit(() -> ProductImpl.findSearcher(idx.getPath())).get();
+        addBehindTheCache(idx, "heron");
+        ProductSearch.closeSearcher(idx.getPath());
+        IndexSearcher second = ProductImpl.findSearcher(idx.getPath());
+        other.submit(() -> { ProductImpl.releaseSearcher(idx.getPath()); return null; }).get();
+        other.shutdown();
+        assertEquals(0, first.getIndexReader().getRefCount());
+        assertEquals(2, second.getIndexReader().getRefCount());
+        ProductImpl.releaseSearcher(idx.getPath());
+        assertEquals(1, second.getIndexReader().getRefCount());
     }
 
     static int multiHits(String[] indexes, String query, int options) throws Exception
