@@ -31,10 +31,8 @@ public class Match implements Serializable
 
     Match(String term, Pair[] pair)
     {
-        this.term = term;
+        this(term);
         offsets = pair;
-        positions = new int[0];
-        phraseNum = -1;
     }
 
     /**
@@ -42,10 +40,7 @@ public class Match implements Serializable
      */
     public Match()
     {
-        term = "";
-        offsets = new Pair[0];
-        positions = new int[0];
-        phraseNum = -1;
+        this("");
     }
 
     public String getTerm()

@@ -6,6 +6,7 @@ import com.solridex.signatures.dataitems.FileItem;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -157,7 +158,7 @@ public class OpenSearchIndex extends LuceneIndex
                 catch (Exception ex) {
                     log.info("SearchBean: Failed to set readers for: " + Lang.LANG_NAME[j]
                     + ": " + ex);
-                    indexReader = java.util.Arrays.copyOf(indexReader, i);
+                    indexReader = Arrays.copyOf(indexReader, i);
                 }
 
                 MultiReader multiReader = new MultiReader(indexReader, true);
