@@ -136,7 +136,7 @@ public class ProductSearch {
 	 * term. It stops at the first non-matching phrase after a run begins, so the terms of a phrase
 	 * must be contiguous in matches. Entries with a negative phraseNum (plain terms) are skipped.
 	 */
-	private static int[][] postionsForPhrase(Match[] matches, int phraseNum) {
+	private static int[][] positionsForPhrase(Match[] matches, int phraseNum) {
 		ArrayList<Match> phraseMatches = new ArrayList<Match>();
 		int maxLen = 0;
 		for (Match match : matches) {
@@ -303,7 +303,7 @@ public class ProductSearch {
 				// phrase numbers start at 0 and increase by 1.
 				for (int p = 0; p < phraseNumToSlop2.length; p++) {
 					int phraseNum1 = p;
-					int[][] termPos = postionsForPhrase(matches, phraseNum1);
+					int[][] termPos = positionsForPhrase(matches, phraseNum1);
 					if (Cfg.myDebug) {
 						StringBuilder sb = new StringBuilder();
 						for (int ii = 0; ii < termPos.length; ii++) {

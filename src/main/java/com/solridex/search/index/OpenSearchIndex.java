@@ -42,7 +42,7 @@ public class OpenSearchIndex extends LuceneIndex
     : "\n";
 
     // define fields needed for each language index
-    class LangugageIndexingState
+    class LanguageIndexingState
     {
         OpenSearchIndex osiObj;
         int lang_index; // index for language
@@ -54,7 +54,7 @@ public class OpenSearchIndex extends LuceneIndex
         // indexing threads hold its read lock while they write to osiObj, a rollover its write lock
         final ReentrantReadWriteLock rollover = new ReentrantReadWriteLock();
 
-        LangugageIndexingState(int lang, String sigDir)
+        LanguageIndexingState(int lang, String sigDir)
         {
             // Each language starts in subdirectory "0" under its language name; getNextIndex moves
             // on to 1, 2 and so on.
@@ -71,7 +71,7 @@ public class OpenSearchIndex extends LuceneIndex
 
     static IndexSearcher osiSearcher; // searcher over all opensearch indexes
     static Lang langMap;
-    static LangugageIndexingState[] lang;
+    static LanguageIndexingState[] lang;
     String signatureDirectory;
     BuildResult br; // set in closeIndex
 
@@ -118,7 +118,7 @@ public class OpenSearchIndex extends LuceneIndex
     static{
         // The language map and states are made in every mode, so a build also runs in batch mode.
         langMap = new Lang();
-        lang = new LangugageIndexingState[Lang.NUM_LANGUAGE_INDEXES];
+        lang = new LanguageIndexingState[Lang.NUM_LANGUAGE_INDEXES];
         // Searchers are opened only when not a product build and not in batch mode.
         if (!Cfg.PRODUCT && !"batch".equals(System.getProperty("mode"))){
             IndexReader[] osiReader = new IndexReader[Index.osiDirectory.length];
@@ -353,11 +353,11 @@ public class OpenSearchIndex extends LuceneIndex
         return listFI;
     }
 
-    private class T1 implements Runnable{
+    private class IndexWorker implements Runnable{
         private int thNum;
         private Iterator<FileItem> listFI;
 
-        T1(Iterator<FileItem> listFI){
+        IndexWorker(Iterator<FileItem> listFI){
             this.listFI = listFI;
             // threadCount is incremented without a lock; this is only reached from the single
             // thread that creates the workers.
@@ -456,7 +456,7 @@ public class OpenSearchIndex extends LuceneIndex
                     lang[iLang].rollover.readLock().unlock();
                 }
             }
-            log.info("T1 " + thNum + " end");
+            log.info("IndexWorker " + thNum + " end");
         }
     }
 
@@ -468,7 +468,7 @@ public class OpenSearchIndex extends LuceneIndex
 
         // one indexing state per language
         for (int i = 0; i < Lang.NUM_LANGUAGE_INDEXES; i++)
-            lang[i] = new LangugageIndexingState(i, sigDir);
+            lang[i] = new LanguageIndexingState(i, sigDir);
 
         // prep index signature directories for each language
         int ii = 0;
@@ -521,7 +521,7 @@ public class OpenSearchIndex extends LuceneIndex
             // Setting up the indexing Threads 
             Thread th[] = new Thread[Cfg.NUM_INDEXING_THREADS];
             for (int i = 0; i < Cfg.NUM_INDEXING_THREADS; i++){
-                th[i] = new Thread(new T1(listFI));
+                th[i] = new Thread(new IndexWorker(listFI));
                 th[i].start();
             }
             log.info("Started " + Cfg.NUM_INDEXING_THREADS + " indexing threads");
@@ -558,7 +558,7 @@ public class OpenSearchIndex extends LuceneIndex
         long totalFail = 0;
         log.info("------------------------------------------------");
         log.info("\nIndexing Summary\n");
-        for (LangugageIndexingState lis:lang){
+        for (LanguageIndexingState lis:lang){
             System.out.printf("%-28s%8d%-10s%8d%-20s\n",
                 Lang.LANG_NAME[lis.lang_index] + " files indexed: ",
                 lis.totalSuccess, "  failed: ", lis.totalFail,

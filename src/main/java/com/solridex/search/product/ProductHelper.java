@@ -28,10 +28,10 @@ public class ProductHelper {
    * Rejects any file or directory whose path matches one of the exclusion patterns, after both
    * sides are converted to system separators so patterns match on any platform.
    */
-  class MyFileFilter implements IOFileFilter {
+  class FileExclusionFilter implements IOFileFilter {
     Set<String> exclusions;
 
-    MyFileFilter(Set<String> exclusions) {
+    FileExclusionFilter(Set<String> exclusions) {
       this.exclusions = exclusions;
     }
 
@@ -57,13 +57,13 @@ public class ProductHelper {
   }
   
   /**
-   * Same rule as MyFileFilter, passed as the directory filter so excluded folders are not
+   * Same rule as FileExclusionFilter, passed as the directory filter so excluded folders are not
    * descended into.
    */
-  class MyFileFilter2 implements IOFileFilter {
+  class DirExclusionFilter implements IOFileFilter {
     Set<String> exclusions;
     
-    MyFileFilter2(Set<String> exclusions) {
+    DirExclusionFilter(Set<String> exclusions) {
       this.exclusions = exclusions;
     }
     
@@ -85,7 +85,7 @@ public class ProductHelper {
   }
   
   /**
-   * Shared by all T2 threads; updated only under l2.
+   * Shared by all IndexWorker threads; updated only under l2.
    */
   int numIndexed;
   int numFailed;
@@ -119,10 +119,10 @@ public class ProductHelper {
     }
 
     List<Iterator<File>> listFI = new ArrayList<Iterator<File>>();
-    MyFileFilter myFileFilter = new MyFileFilter(exclusions);
-    MyFileFilter2 myFileFilter2 = new MyFileFilter2(exclusions);
+    FileExclusionFilter fileFilter = new FileExclusionFilter(exclusions);
+    DirExclusionFilter dirFilter = new DirExclusionFilter(exclusions);
     for (int i = 0; i< paths.length; i++) {
-      listFI.add(FileUtils.iterateFilesAndDirs(f[i], myFileFilter, myFileFilter2));
+      listFI.add(FileUtils.iterateFilesAndDirs(f[i], fileFilter, dirFilter));
     }
     
     Product product = new ProductImpl(indexDir);
@@ -132,7 +132,7 @@ public class ProductHelper {
     
     List<Exception> vEx = new ArrayList<Exception>();
 
-    // Reset before the threads are built because each T2 constructor takes the next number from
+    // Reset before the threads are built because each IndexWorker constructor takes the next number from
     // it; the counters are reset too, so the totals logged below are of this run only.
     threadCount = 0;
     numIndexed = numFailed = 0;
@@ -141,9 +141,9 @@ public class ProductHelper {
     
     // start maxBufDocs threads to process the files
     Thread th[] = new Thread[maxBufDocs];
-    T2 t2[] = new T2 [maxBufDocs];
+    IndexWorker workers[] = new IndexWorker [maxBufDocs];
     for (int i=0; i<maxBufDocs; i++) {
-      th[i] = new Thread(t2[i] = new T2(listFI, product));
+      th[i] = new Thread(workers[i] = new IndexWorker(listFI, product));
       th[i].start();
     }
 
@@ -168,7 +168,7 @@ public class ProductHelper {
     product.closeIndex();
     // check for thread exceptions
     for (int i=0; i<maxBufDocs; i++) {
-      List<Exception> thListEx = t2[i].getExceptions();
+      List<Exception> thListEx = workers[i].getExceptions();
       // thread was cancelled by user 
       int lastIndex = thListEx.size() - 1;
       // A worker ends after logging an InterruptedException or ClosedException, so it can only be
@@ -178,7 +178,7 @@ public class ProductHelper {
               thListEx.get(lastIndex) instanceof InterruptedException)) {
         interrupted = true;
       }
-      vEx.addAll(t2[i].getExceptions());
+      vEx.addAll(workers[i].getExceptions());
     }
     
     String ff = CodesearchProperties.isVnext() ? " files/folders" : " files";
@@ -233,7 +233,7 @@ public class ProductHelper {
    * Worker that pulls files from the shared iterators one at a time until all root paths are
    * exhausted.
    */
-  protected class T2 implements Runnable {
+  protected class IndexWorker implements Runnable {
     private int thNum;
     private List<Iterator<File>> listFI;
     private Iterator<File> FI;
@@ -245,7 +245,7 @@ public class ProductHelper {
     private Product product;
     private List<Exception> vEx = new ArrayList<Exception>();
 
-    T2(List<Iterator<File>> listFI, Product product) {
+    IndexWorker(List<Iterator<File>> listFI, Product product) {
       this.listFI = listFI;
       // An empty listFI gives an empty iterator, so the worker ends at once.
       FI = this.listFI.isEmpty() ? Collections.<File>emptyIterator() : this.listFI.get(0);
