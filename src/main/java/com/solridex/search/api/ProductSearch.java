@@ -3,6 +3,7 @@ package com.solridex.search.api;
 import com.solridex.search.analyze.ExeAnalyzer;
 import com.solridex.search.analyze.PalStandardAnalyzerV2;
 import com.solridex.search.index.Cfg;
+import com.solridex.search.index.Index;
 import com.solridex.search.index.PalStandardAnalyzer;
 import com.solridex.search.index.ProductAnalyzer;
 import com.solridex.search.index.SearchBean;
@@ -75,11 +76,11 @@ public class ProductSearch {
 		// searcher after this search. Escaping runs before quoting, so quoting operates on the
 		// escaped text.
 		if (options > 0) {
-			if (Util.check4biton(options, 1))
+			if (Util.check4biton(options, Product.ADD_ESCAPE))
 				query = escape(query);
-			if (Util.check4biton(options, 2))
+			if (Util.check4biton(options, Product.ADD_QUOTES))
 				query = quote(query);
-			if (Util.check4biton(options, 4))
+			if (Util.check4biton(options, Product.CLOSE_SEARCH))
 				closeSearch = true;
 		}
 		String exeSuffix = "";
@@ -120,7 +121,7 @@ public class ProductSearch {
 		IndexSearcher searcher = ProductImpl.findSearcher(indexDir);
 		QueryComplete qc;
 		try {
-			SearchResult sr = SearchBean.searchMain(3, searcher, analyzer, q, start, count,
+			SearchResult sr = SearchBean.searchMain(Index.PRODUCT_INDEX_TYPE, searcher, analyzer, q, start, count,
 					fragments, fragmentSize, numBytesForHighlight, tagStart, tagEnd,sortFieldName);
 			qc = srToQc(sr, searcher, options, q);
 		} finally {
@@ -219,7 +220,7 @@ public class ProductSearch {
 						+ " ==================");
 			// Option bit 8 skips match computation. Binary-type ("b") documents are included only
 			// when Cfg.STORE is set.
-			if (!Util.check4biton(options, 8)
+			if (!Util.check4biton(options, Product.NO_OFFSETS)
 					&& (Cfg.STORE || !"b".equals(sr.get(i, "ftype")))) {
 				TermPositionVector tpvector = null;
 				TermFreqVector tfvector = reader.getTermFreqVector(sr.docNumber[i],
@@ -408,11 +409,11 @@ public class ProductSearch {
 			String tagStart, String tagEnd, int options) throws Exception {
 		boolean closeSearch = false;
 		if (options > 0) {
-			if (Util.check4biton(options, 1))
+			if (Util.check4biton(options, Product.ADD_ESCAPE))
 				query = escape(query);
-			if (Util.check4biton(options, 2))
+			if (Util.check4biton(options, Product.ADD_QUOTES))
 				query = quote(query);
-			if (Util.check4biton(options, 4))
+			if (Util.check4biton(options, Product.CLOSE_SEARCH))
 				closeSearch = true;
 		}
 		QueryParser parser = new QueryParser(Cfg.LUCENE_VERSION, "contents", analyzer);
@@ -426,7 +427,7 @@ public class ProductSearch {
 		}
 		IndexSearcher searcher = ProductImpl.findSearcher(indexDir);
 		try {
-			SearchResult sr = SearchBean.searchMain(3, searcher, analyzer, q, start, count,
+			SearchResult sr = SearchBean.searchMain(Index.PRODUCT_INDEX_TYPE, searcher, analyzer, q, start, count,
 					fragments, fragmentSize, numBytesForHighlight, tagStart, tagEnd);
 			QueryComplete qc = srToQc(sr, searcher, options, q);
 			if (closeSearch)
@@ -443,7 +444,7 @@ public class ProductSearch {
 		IndexSearcher searcher = ProductImpl.findSearcher(indexDir);
 		SearchResult sr;
 		try {
-			sr = SearchBean.searchRegex(3, searcher, analyzer, query, start, count, fragments,
+			sr = SearchBean.searchRegex(Index.PRODUCT_INDEX_TYPE, searcher, analyzer, query, start, count, fragments,
 					fragmentSize, numBytesForHighlight, tagStart, tagEnd);
 		} finally {
 			ProductImpl.releaseSearcher(indexDir);
@@ -716,11 +717,11 @@ public class ProductSearch {
 			String tagStart, String tagEnd, int options) throws Exception {
 		boolean closeSearch = false;
 		if (options > 0) {
-			if (Util.check4biton(options, 1))
+			if (Util.check4biton(options, Product.ADD_ESCAPE))
 				query = escape(query);
-			if (Util.check4biton(options, 2))
+			if (Util.check4biton(options, Product.ADD_QUOTES))
 				query = quote(query);
-			if (Util.check4biton(options, 4))
+			if (Util.check4biton(options, Product.CLOSE_SEARCH))
 				closeSearch = true;
 		}
 		QueryParser parser = new QueryParser(Cfg.LUCENE_VERSION, "contents", analyzer);
@@ -734,7 +735,7 @@ public class ProductSearch {
 		IndexSearcher searcher = ProductImpl.findSearcher(indexDir);
 		SearchResult sr;
 		try {
-			sr = SearchBean.searchMain(3, searcher, analyzer, q, start, count, fragments,
+			sr = SearchBean.searchMain(Index.PRODUCT_INDEX_TYPE, searcher, analyzer, q, start, count, fragments,
 					fragmentSize, numBytesForHighlight, tagStart, tagEnd);
 		} finally {
 			ProductImpl.releaseSearcher(indexDir);

@@ -85,8 +85,8 @@ public class Index {
     MAX_ID = 200;
     index = new IndexEntry[MAX_ID];
     index[0] = null;
-    index[1] = new IndexEntry(1, Cfg.OPENSEARCH_INDEX, OPENSEARCH_FILES);
-    indexMap.put(Cfg.OPENSEARCH_INDEX, index[1]);
+    index[OPENSEARCH] = new IndexEntry(OPENSEARCH, Cfg.OPENSEARCH_INDEX, OPENSEARCH_FILES);
+    indexMap.put(Cfg.OPENSEARCH_INDEX, index[OPENSEARCH]);
     String[] palIndex;
     try {
       palIndex = getFileListing(new File(Cfg.OPENSEARCH_INDEX));

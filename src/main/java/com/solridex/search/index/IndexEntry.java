@@ -65,21 +65,21 @@ public class IndexEntry {
     	// lock on the same index.
     	synchronized (this) {
     		switch (verb) {
-    		case 2:	// update
+    		case Index.UPDATE:
     			// Rejects -1 (create held) and any value with 0x1000 set (update held). For
     			// example, lock 0 becomes 0x1000 (4096) when granted.
     			if ((fSuccess = lock >= 0 && lock < 0x1000) == true)
     				lock |= 0x1000;
     			log.info (indexDir + " (" + id + ")"+ (fSuccess ? " granted" : " not granted") + " update lock, lock is " + lock);
     			break;
-    		case 3:	// create
+    		case Index.CREATE:
     			// A create lock needs a completely free entry, so an update holder also blocks it.
     			if ((fSuccess = (lock == 0)) == true)
     				lock = -1;
     			log.info (indexDir + " (" + id + ")"+ (fSuccess ? " granted" : " not granted") + " create  lock, lock is " + lock);
     			break;
     		default:
-    			if (verb == 1)	// search
+    			if (verb == Index.SEARCH)
     				log.info ("********************** getLock was called for SEARCH !!!!!!!!!!!!!!!!!!!!");
     		}
 		}
@@ -94,22 +94,22 @@ public class IndexEntry {
     	synchronized (this) {
         	String msg;
     		switch (verb) {
-     		case 2:	// update
+     		case Index.UPDATE:
     			// Clears only the update bit. For example, 0x1000 becomes 0, while the low 12 bits
     			// are kept.
     			lock &= 0x0FFF;
     			msg = "update";
     			break;
-    		case 3:	// create
+    		case Index.CREATE:
     			// Resets to free regardless of the current value.
     			lock = 0;
     			msg = "create ";
     			break;
     		default:
     			// diagnostic if we call this for search -- we should not
-    			if (verb == 1)
+    			if (verb == Index.SEARCH)
     				log.info ("********************** releaseLock was called for SEARCH !!!!!!!!!!!!!!!!!!!!");
-    			msg = verb == 1 ? "search" : "create ";
+    			msg = verb == Index.SEARCH ? "search" : "create ";
     		}
     		
 			log.info (indexDir + " (" + id + ")"+ " released " + msg + " lock, lock is " + lock);

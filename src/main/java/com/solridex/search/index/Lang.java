@@ -348,23 +348,23 @@ public class Lang {
 		 * language's index is not one of them, we return -1.
 		 */
 		switch (Cfg.hostId) {
-		case 0:
+		case Cfg.NODE_00:
 			if (index != Lang.iPhp && index != Lang.iPerl && index != Lang.iJs)
 				lang = -1;
 			break;
-		case 1:
+		case Cfg.NODE_01:
 			if (index != Lang.iCpp)
 				lang = -1;
 			break;
-		case 2:
+		case Cfg.NODE_02:
 			if (index != Lang.iC)
 				lang = -1;
 			break;
-		case 3:
+		case Cfg.NODE_03:
 			if (index != Lang.iJava)
 				lang = -1;
 			break;
-		case 4:
+		case Cfg.NODE_04:
 			if (index != Lang.iMisc)
 				lang = -1;
 			break;

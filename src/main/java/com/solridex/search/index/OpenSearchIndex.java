@@ -611,7 +611,7 @@ public class OpenSearchIndex extends LuceneIndex
         Index.initTime();
         
         // Get lock for new index build
-        LuceneIndex luc = Index.obtain(1, 3, 1);
+        LuceneIndex luc = Index.obtain(Index.OPENSEARCH, Index.CREATE, Index.OPENSEARCH_INDEX_TYPE);
 
         // Create new index
         BuildResult br;
@@ -623,7 +623,7 @@ public class OpenSearchIndex extends LuceneIndex
             // released on failure too.
             throw ex;
         } finally{
-            Index.releaseLock(1, 3);
+            Index.releaseLock(Index.OPENSEARCH, Index.CREATE);
             SigsUtil.closeBdb();
         }
         Index.elapsed("build complete");

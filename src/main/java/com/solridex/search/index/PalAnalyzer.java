@@ -26,7 +26,7 @@ public final class PalAnalyzer extends Analyzer{
         if ("contents".equals(field)){           // standard Lucene tokenizer, token length limited to 128
             StandardTokenizer stdTokenizer = new StandardTokenizer(Cfg.LUCENE_VERSION, reader);
             // Tokens longer than 128 characters are skipped by the tokenizer, not cut short.
-            stdTokenizer.setMaxTokenLength(128);
+            stdTokenizer.setMaxTokenLength(Cfg.MAX_TOKEN_LENGTH);
             StandardFilter stdFilter = new StandardFilter(Cfg.LUCENE_VERSION, stdTokenizer);
             LowerCaseFilter lowerFilter = new LowerCaseFilter(Cfg.LUCENE_VERSION, stdFilter);
             return lowerFilter;

@@ -27,7 +27,7 @@ public final class PalStandardAnalyzer extends Analyzer
     	{
 			PalStandardTokenizer tokenizer = new PalStandardTokenizer(Cfg.LUCENE_VERSION, reader);
 			// Tokens longer than 128 characters are skipped by the tokenizer rather than indexed.
-			tokenizer.setMaxTokenLength(128);
+			tokenizer.setMaxTokenLength(Cfg.MAX_TOKEN_LENGTH);
 		    StandardFilter stdFilter = new StandardFilter(Cfg.LUCENE_VERSION, tokenizer);
 		    // Lowercasing runs last, so the index and queries analyzed the same way match
 		    // regardless of case.

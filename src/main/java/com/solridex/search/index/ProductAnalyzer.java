@@ -26,7 +26,7 @@ public final class ProductAnalyzer extends Analyzer
     	{
 			ClassicTokenizer stdTokenizer = new ClassicTokenizer(Cfg.LUCENE_VERSION, reader);
 			// Tokens over 128 characters are skipped, as in PalStandardAnalyzer.
-			stdTokenizer.setMaxTokenLength(128);
+			stdTokenizer.setMaxTokenLength(Cfg.MAX_TOKEN_LENGTH);
 		    ClassicFilter stdFilter = new ClassicFilter(stdTokenizer);
 		    LowerCaseFilter lowerFilter = new LowerCaseFilter(Cfg.LUCENE_VERSION, stdFilter);
 		    return lowerFilter;

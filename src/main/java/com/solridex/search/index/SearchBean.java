@@ -221,15 +221,15 @@ public class SearchBean {
                     throw ex;
                 }
             } else {
-                // Only indexType 1 restricts which stored fields are loaded. Every other type
+                // Only the opensearch index type restricts which stored fields are loaded. Every other type
                 // passes null, which loads all stored fields.
                 MapFieldSelector mfs;
 
                 switch (indexType) {
-                    case 1:
+                    case Index.OPENSEARCH_INDEX_TYPE:
                         mfs = FragmentWorker.mfs;
                         break;
-                    case 3:
+                    case Index.PRODUCT_INDEX_TYPE:
                         mfs = null;
                         break;
                     default:
@@ -560,14 +560,14 @@ public class SearchBean {
 
         // The lock taken here is released in the finally block with the same lock type, 3. This
         // holds even when createIndex fails.
-        LuceneIndex luc = Index.obtain(index, 3, 2);
+        LuceneIndex luc = Index.obtain(index, Index.CREATE, Index.GENERAL_INDEX_TYPE);
 
         try {
             br = luc.createIndex();
         } catch (Exception ex) {
             throw ex;
         } finally {
-            Index.releaseLock(index, 3);
+            Index.releaseLock(index, Index.CREATE);
             // Called on every build, successful or not.
             SigsUtil.closeBdb();
         }
@@ -599,14 +599,14 @@ public class SearchBean {
      */
     public static void optimize (int index) throws Exception {
         // Lock type 2 is taken and released again in the finally block.
-        LuceneIndex luc = Index.obtain(index, 2, 2);
+        LuceneIndex luc = Index.obtain(index, Index.UPDATE, Index.GENERAL_INDEX_TYPE);
 
         try {
             luc.optimizeIndex(index);
         } catch (Exception ex) {
             throw ex;
         } finally {
-            Index.releaseLock(index, 2);
+            Index.releaseLock(index, Index.UPDATE);
         }
     }
 

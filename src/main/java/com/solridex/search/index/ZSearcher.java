@@ -63,9 +63,9 @@ public class ZSearcher
     // Needs at least two characters: a shorter string throws StringIndexOutOfBoundsException here.
     // A query of "* foo" runs a regex search for "foo".
     if (searchString.charAt(0) == '*' && searchString.charAt(1) == ' ') {
-      // A regex search with no language code uses language 3 instead of the default index.
+      // A regex search with no language code uses Java instead of the default index.
       if (langCode == -1)
-        langCode = 3;
+        langCode = Lang.LJAVA;
       return searchRegex(searchString.substring(2), start, count, fragments, fragmentSize,
         numBytesForHighlight, tagStart, tagEnd, langCode);
     }
@@ -140,7 +140,7 @@ public class ZSearcher
       throw ex;
     }
 
-    SearchResult sr = SearchBean.searchMain(1, is[0], analyzer, query, start, 
+    SearchResult sr = SearchBean.searchMain(Index.OPENSEARCH_INDEX_TYPE, is[0], analyzer, query, start, 
       count, fragments, fragmentSize, numBytesForHighlight, tagStart, tagEnd);
     return sr;
   }
@@ -172,9 +172,9 @@ public class ZSearcher
     }
     else {
       int index = OpenSearchIndex.langMap.findIndexFromLanguage(langCode);
-      // Index 6 is treated as shared by several languages, so the query is narrowed with a lang:
+      // The misc index is treated as shared by several languages, so the query is narrowed with a lang:
       // term for the requested language.
-      if (index == 6)
+      if (index == Lang.iMisc)
         // Add language term to the query
         query = query + " lang:" + Lang.LANGUAGES[langCode];
       is[0] = Lang.langIndexSearcher[index];
@@ -196,7 +196,7 @@ public class ZSearcher
     IndexSearcher is[] = new IndexSearcher[1];
     query = decideLanguage(is, query, langCode);
     
-    SearchResult sr = SearchBean.searchRegex(1, is[0], analyzer,
+    SearchResult sr = SearchBean.searchRegex(Index.OPENSEARCH_INDEX_TYPE, is[0], analyzer,
       query, start, count, fragments, fragmentSize, numBytesForHighlight,
       tagStart, tagEnd);
     return sr;

@@ -574,10 +574,10 @@ public class ProductImpl extends LuceneIndex implements Product {
 			closeSearch(getRootIndex());
 			
 			// option bit 1 omits contents
-			setOmitContents (Util.check4biton(options, 1));
+			setOmitContents (Util.check4biton(options, OMIT_CONTENTS_FROM_INDEX));
 			
 			// option bit 2 indexes all files
-			setIndexAllFiles (Util.check4biton(options, 2));
+			setIndexAllFiles (Util.check4biton(options, INDEX_ALL_FILES));
 			
 			// open the index
 			openIndex(openMode);
@@ -706,19 +706,19 @@ public class ProductImpl extends LuceneIndex implements Product {
 			value = metaData.getProperty (key);
 			
 			if ("ftype".equals(key)) {
-				f[0] = new Field(key,
+				f[FTYPE] = new Field(key,
 						value,
 						org.apache.lucene.document.Field.Store.YES,
 						org.apache.lucene.document.Field.Index.ANALYZED_NO_NORMS);
 			}
 			else if ("fpath".equals(key)) {
-				f[1] = new Field(key,
+				f[FPATH] = new Field(key,
 						Util.replaceAll(value, "\\", "/"),
 						org.apache.lucene.document.Field.Store.YES,
 						org.apache.lucene.document.Field.Index.ANALYZED_NO_NORMS);
 			}
 			else if ("fname".equals(key)) {
-				f[2] = new Field(key,
+				f[FNAME] = new Field(key,
 						value,
 						org.apache.lucene.document.Field.Store.YES,
 						org.apache.lucene.document.Field.Index.ANALYZED_NO_NORMS);
@@ -731,7 +731,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 				// should always be there
 				if (map != null) {
 						byte [] flatObj = Util.serialize(map);
-						f[3] = new Field(key, flatObj);
+						f[NODES] = new Field(key, flatObj);
 				}
 				else {
 					// A missing entry still gets a nodes field, holding an empty int array, so
@@ -739,7 +739,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 					log.info("No map value for " + value);
 					int []map2 = new int [0];;
 					byte [] flatObj = Util.serialize(map2);
-					f[3] = new Field(key, flatObj);
+					f[NODES] = new Field(key, flatObj);
 				}
 			}
 		}

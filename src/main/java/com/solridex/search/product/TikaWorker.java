@@ -96,11 +96,11 @@ public class TikaWorker implements Runnable
             // is logged and indexed with truncated content instead of failing.
             if (Util.NVL(msg).startsWith("Your document contained more than"))
             {
-                log.info(metaField[1].stringValue() + ", " + msg);
+                log.info(metaField[ProductImpl.FPATH].stringValue() + ", " + msg);
             }
             else
             {
-                this.exception = new Exception(metaField[1].stringValue(), ex);
+                this.exception = new Exception(metaField[ProductImpl.FPATH].stringValue(), ex);
                 return;
             }
 
@@ -109,7 +109,7 @@ public class TikaWorker implements Runnable
         {
             // Catches errors such as OutOfMemoryError or StackOverflowError from the parser, so
             // one bad file is recorded against its name instead of ending the worker thread.
-            this.exception = new Exception(metaField[1].stringValue(), ex);
+            this.exception = new Exception(metaField[ProductImpl.FPATH].stringValue(), ex);
             return;
         }
 
@@ -117,19 +117,19 @@ public class TikaWorker implements Runnable
         boolean source = false;
         // Only types "0" and "b" are reclassified; any other type in metaField[0] is kept and
         // source stays false, so its contents field is stored whenever Cfg.STORE is set.
-        if ("0".equals(metaField[0].stringValue())
-                || "b".equals(metaField[0].stringValue()))
+        if ("0".equals(metaField[ProductImpl.FTYPE].stringValue())
+                || "b".equals(metaField[ProductImpl.FTYPE].stringValue()))
         { // set type
             // Text at least as long as the file size counts as source; a 10000 byte file yielding
             // 10000 or more characters becomes "s0", one yielding 800 becomes "b".
             if (handler.toString().length() >= this.size)
             {
-                metaField[0].setValue("s0");
+                metaField[ProductImpl.FTYPE].setValue("s0");
                 source = true;
             }
             else
             {
-                metaField[0].setValue("b");
+                metaField[ProductImpl.FTYPE].setValue("b");
                 source = false;
             }
         }
@@ -141,7 +141,7 @@ public class TikaWorker implements Runnable
         // changed for the caller even though nothing is indexed.
         if (extractedText.length() == 0)
         {
-            this.exception = new Exception(metaField[1].stringValue()
+            this.exception = new Exception(metaField[ProductImpl.FPATH].stringValue()
                     + ", no text returned by Tika extraction");
             return;
         }
