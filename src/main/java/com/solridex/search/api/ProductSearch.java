@@ -293,7 +293,7 @@ public class ProductSearch {
 				 * mapping of phraseNum to the slop factor that was given for
 				 * that phrase.
 				 */
-				Integer[] phraseNumToSlop2 = (Integer[]) phraseNumToSlop
+				Integer[] phraseNumToSlop2 = phraseNumToSlop
 						.toArray(new Integer[phraseNumToSlop.size()]);
 				/*
 				 * For each phrase in the query, build the groups of term
@@ -303,8 +303,7 @@ public class ProductSearch {
 				// A phrase is numbered by its position p in the slop list. This works because
 				// phrase numbers start at 0 and increase by 1.
 				for (int p = 0; p < phraseNumToSlop2.length; p++) {
-					int phraseNum1 = p;
-					int[][] termPos = positionsForPhrase(matches, phraseNum1);
+					int[][] termPos = positionsForPhrase(matches, p);
 					if (Cfg.myDebug) {
 						StringBuilder sb = new StringBuilder();
 						for (int ii = 0; ii < termPos.length; ii++) {
@@ -380,7 +379,7 @@ public class ProductSearch {
 									// not matter between different terms.
 									pairs.add(matches[m].offsets[phrasePairs[ii][j].end]);
 								}
-								matches[m].offsets = (Pair[]) pairs.toArray(new Pair[pairs
+								matches[m].offsets = pairs.toArray(new Pair[pairs
 										.size()]);
 							}
 						}

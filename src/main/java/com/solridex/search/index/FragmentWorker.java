@@ -49,9 +49,9 @@ public class FragmentWorker implements Callable<Integer> {
    * Field selectors for loading only some stored fields. They are shared by all workers and never
    * changed after class init.
    */
-  static org.apache.lucene.document.MapFieldSelector mfsFname = new org.apache.lucene.document.MapFieldSelector(
+  static MapFieldSelector mfsFname = new MapFieldSelector(
       new String[]{"fname"});
-  static org.apache.lucene.document.MapFieldSelector mfsContents = new org.apache.lucene.document.MapFieldSelector(
+  static MapFieldSelector mfsContents = new MapFieldSelector(
       new String[]{"contents"});
   static List<String> mfsList = new ArrayList<String>();
   static {
@@ -65,7 +65,7 @@ public class FragmentWorker implements Callable<Integer> {
     mfsList.add("rname");
     mfsList.add("lang");
   }
-  static org.apache.lucene.document.MapFieldSelector mfs = new org.apache.lucene.document.MapFieldSelector(mfsList);
+  static MapFieldSelector mfs = new MapFieldSelector(mfsList);
 
 
   FragmentWorker(int docIndex, int docNumber, IndexSearcher searcher, SearchResult sr,

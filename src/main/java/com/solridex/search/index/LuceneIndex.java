@@ -308,7 +308,6 @@ public class LuceneIndex
 			return new Exception(metaField[1].stringValue(), ex);
 		}
 
-		boolean STORE_BINARY = Cfg.STORE;
 		boolean source = false;
 		// Only documents marked "0" or "b" are reclassified. If the extracted text is at least as
 		// long as the file, it is taken as source ("s0"); if it is shorter, it is taken as binary
@@ -330,7 +329,7 @@ public class LuceneIndex
 		Field contentsField;
 		// The extracted text is stored only for non-source documents, and only when Cfg.STORE is
 		// set. In all other cases only the index terms and term vectors are kept.
-		if (!source && STORE_BINARY) {
+		if (!source && Cfg.STORE) {
 			contentsField = new Field("contents", extractedText, Field.Store.YES, Field.Index.ANALYZED_NO_NORMS, Field.TermVector.WITH_POSITIONS_OFFSETS);
 		}
 		else {

@@ -381,9 +381,9 @@ public class SigsUtil {
 		// Unwraps the entire exception chain to unveil the real cause of the Exception.
 		while (e != null) {
 			System.err.println("\n----- SQLException -----");
-			System.err.println("  SQL State:  " + ((SQLException)e).getSQLState());
-			System.err.println("  Error Code: " + ((SQLException)e).getErrorCode());
-			System.err.println("  Message:    " + ((SQLException)e).getMessage());
+			System.err.println("  SQL State:  " + e.getSQLState());
+			System.err.println("  Error Code: " + e.getErrorCode());
+			System.err.println("  Message:    " + e.getMessage());
 			e = e.getNextException();
 		}
 	}

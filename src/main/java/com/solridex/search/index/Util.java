@@ -74,7 +74,7 @@ public final class Util {
 		try {
 			String inputLine;
 			for (int i=0; (inputLine = buf.readLine()) != null;) {
-				htmlBody.append((new StringBuilder()).append(String.format("%5d", ++i)).append(" ").append(inputLine).append("\n").toString());
+				htmlBody.append(String.format("%5d", ++i) + " " + inputLine + "\n");
 			}
 		} catch (IOException ex) {
 			throw ex;
@@ -353,10 +353,10 @@ public final class Util {
 	}
 
 	private static final Charset[] encodingsToTry = new Charset[]{
-		((Charset) StandardCharsets.UTF_8),
-		((Charset) StandardCharsets.ISO_8859_1),
-		((Charset) StandardCharsets.UTF_16LE),
-		((Charset) StandardCharsets.UTF_16BE)
+		StandardCharsets.UTF_8,
+		StandardCharsets.ISO_8859_1,
+		StandardCharsets.UTF_16LE,
+		StandardCharsets.UTF_16BE
 	};
 
 	public static String findEncoding(File file) throws Exception {

@@ -515,7 +515,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 		dead = true;
 		
 		// check map to be sure keyed object 
-		Product iwm = (Product) indexMap.get(getRootIndex());
+		Product iwm = indexMap.get(getRootIndex());
 		// Only the instance registered for this root may close the writer and remove the entry; a
 		// second opener that failed in addToMap returns here and leaves the holder untouched.
 		if (this != iwm) {
@@ -701,8 +701,8 @@ public class ProductImpl extends LuceneIndex implements Product {
 			   value;
 		
 		// walk properties
-		for (Iterator iter = metaData.stringPropertyNames().iterator(); iter.hasNext();) {
-			key = (String) iter.next();
+		for (Iterator<String> iter = metaData.stringPropertyNames().iterator(); iter.hasNext();) {
+			key = iter.next();
 			value = metaData.getProperty (key);
 			
 			if ("ftype".equals(key)) {
@@ -737,7 +737,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 					// A missing entry still gets a nodes field, holding an empty int array, so
 					// every document carries the same field set.
 					log.info("No map value for " + value);
-					int []map2 = new int [0];;
+					int []map2 = new int [0];
 					byte [] flatObj = Util.serialize(map2);
 					f[NODES] = new Field(key, flatObj);
 				}
@@ -816,7 +816,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 		// global object lock to be thread safe
 		synchronized (createLock) {
 			// try to get the value from the map
-			iwmTry = (Product) indexMap.get (getRootIndex());
+			iwmTry = indexMap.get (getRootIndex());
 			
 			// if null populate it
 			if (iwmTry == null) {
@@ -850,7 +850,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 	public static boolean isLockedForCreate (String indexDir)
 	{
 		// open writer is held in the indexMap
-		Product prod = (Product) indexMap.get(indexDir);
+		Product prod = indexMap.get(indexDir);
 		// Any registered writer, whether opened for create or update, counts as locked.
 		return prod == null ? false : true;
 	}
@@ -880,7 +880,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 		}
 		
 		// grab the array
-		String [] saIndex = (String[]) ar.toArray(new String[ar.size()]);
+		String [] saIndex = ar.toArray(new String[ar.size()]);
 		
 		// give index list to caller
 		return saIndex;
@@ -944,7 +944,7 @@ public class ProductImpl extends LuceneIndex implements Product {
     	// global object lock to be thread safe
     	synchronized (createLock) {
 	    	// get if any
-		      IndexSearcher searcher = (IndexSearcher) searcherMap.get
+		      IndexSearcher searcher = searcherMap.get
 		      	(mapKey);
 		      
 		      // close the index
@@ -983,7 +983,7 @@ public class ProductImpl extends LuceneIndex implements Product {
     	indexDir = Util.replaceAll(indexDir, "\\", "/");
     	
 	    // get if any
-	    SearcherManager mgr = (SearcherManager) managerMap.get (indexDir);
+	    SearcherManager mgr = managerMap.get (indexDir);
 	      
 	    // close
 	    if (mgr != null) {
@@ -1044,9 +1044,9 @@ public class ProductImpl extends LuceneIndex implements Product {
 	        }
 	        
 			// get the lucene searcher from SearcherManager
-			lookup = (IndexSearcher) manager.acquire();
+			lookup = manager.acquire();
 			acquired.get().put(indexDir, lookup);
-	        prior = (IndexSearcher) searcherMap.get(indexDir);
+	        prior = searcherMap.get(indexDir);
 	        
 	        // searcherMap holds the latest acquired searcher for each directory; releaseSearcher
 	        // hands back the one that its own thread acquired.
@@ -1094,7 +1094,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 			}
 			
 			// get previously opened searcher
-			IndexSearcher prior = (IndexSearcher) searcherMap.get(mapKey);	        
+			IndexSearcher prior = searcherMap.get(mapKey);	        
 	        
 	        // able to get the searcher from a previous mulit-open
 	        if (prior == null) { 
@@ -1141,7 +1141,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 	        }
 	        else { // this has already been opened by someone else
 	        	// reassign the previously opened searcher
-	        	lookup = (IndexSearcher) searcherMap.get(mapKey);
+	        	lookup = searcherMap.get(mapKey);
 	        	
 	        	log.info (mapKey + " multi-searcher found in map");
 	        }	
@@ -1170,7 +1170,7 @@ public class ProductImpl extends LuceneIndex implements Product {
 			
 			// Only single-index searchers come from a SearcherManager; this releases the searcher
 			// that this thread acquired in findSearcher.
-			SearcherManager manager = (SearcherManager) managerMap.get(indexDir);
+			SearcherManager manager = managerMap.get(indexDir);
 			
 			if (searcher != null && manager != null) {
 				manager.release(searcher);
@@ -1195,11 +1195,11 @@ public class ProductImpl extends LuceneIndex implements Product {
 		synchronized (createLock) {
 			
 			// get it and release
-			IndexSearcher searcher = (IndexSearcher) searcherMap.get(indexes);
+			IndexSearcher searcher = searcherMap.get(indexes);
 			
 			// Multi-index keys never go into managerMap, so this lookup finds a manager only if a
 			// single-index key happens to equal the joined key.
-			SearcherManager manager = (SearcherManager) managerMap.get(indexes);
+			SearcherManager manager = managerMap.get(indexes);
 			
 			if (searcher != null && manager != null) {
 				manager.release(searcher);

@@ -58,7 +58,7 @@ public class TikaWorker implements Runnable
         this.stream = stream;
         this.metaField = metaField;
         this.term = term;
-        this. size = size;
+        this.size = size;
     }
 
     /**
@@ -113,7 +113,6 @@ public class TikaWorker implements Runnable
             return;
         }
 
-        boolean STORE_BINARY = Cfg.STORE;
         boolean source = false;
         // Only types "0" and "b" are reclassified; any other type in metaField[0] is kept and
         // source stays false, so its contents field is stored whenever Cfg.STORE is set.
@@ -149,7 +148,7 @@ public class TikaWorker implements Runnable
         final Field contentsField;
         // Source text is never stored, only indexed; stored binary text is capped by the Tika
         // parse length.
-        if (!source && STORE_BINARY)
+        if (!source && Cfg.STORE)
         { // hope if not a source it is a small binary
             contentsField = new Field("contents", extractedText,
                     Field.Store.YES, Field.Index.ANALYZED_NO_NORMS,
