@@ -169,8 +169,8 @@ public class OpenSearchIndex extends LuceneIndex
         }
         // The locks are created whatever the mode, so the indexing threads always have monitors to
         // synchronize on.
-        lock1 = new Object();
-        lock2 = new Object();
+        iteratorLock = new Object();
+        counterLock = new Object();
     }
     
     private void prepareIndex() throws Exception{
@@ -282,7 +282,7 @@ public class OpenSearchIndex extends LuceneIndex
             is = osiSearcher;
             log.info("SearchBean.getIndexSearcher: Unexpected langCode value: " + langCode);
         } else
-            is = com.solridex.search.index.Lang.langIndexSearcher[index];
+            is = Lang.langIndexSearcher[index];
         return is;
     }
 
@@ -318,8 +318,8 @@ public class OpenSearchIndex extends LuceneIndex
     private static long countIndexedAndNoExt;
     private static long countFailedAndNoExt;
     private static long hiFileId;
-    private static Object lock1; // guards the shared file iterator
-    private static Object lock2; // guards the shared counters
+    private static Object iteratorLock; // guards the shared file iterator
+    private static Object counterLock; // guards the shared counters
 
     /*
      * Returns the next list of files to index: the files of the next release in RIDS,
@@ -371,8 +371,8 @@ public class OpenSearchIndex extends LuceneIndex
 
             while(true){
                 // All threads share one iterator, so hasNext and next must run together under
-                // lock1, or two threads could race for the last item.
-                synchronized (lock1) {
+                // iteratorLock, or two threads could race for the last item.
+                synchronized (iteratorLock) {
                     // Exit loop condition: no more files to index
                     if (!listFI.hasNext()) {
                         break;
@@ -421,7 +421,7 @@ public class OpenSearchIndex extends LuceneIndex
                     OpenSearchIndex osi = lang[iLang].osiObj;
                     isIndexed = osi.indexFile(osi.writer, fi, langCode);
 
-                    synchronized (lock2){
+                    synchronized (counterLock){
                         if(isIndexed){
                             lang[iLang].numIndexed++;
                             lang[iLang].totalSuccess++;

@@ -85,16 +85,16 @@ public class ProductHelper {
   }
   
   /**
-   * Shared by all IndexWorker threads; updated only under l2.
+   * Shared by all IndexWorker threads; updated only under counterLock.
    */
   int numIndexed;
   int numFailed;
   int threadCount;
   /**
-   * l1 guards the shared file iterators and l2 guards the counters; both are static, so they are
-   * shared across every ProductHelper instance.
+   * iteratorLock guards the shared file iterators and counterLock guards the counters; both are
+   * static, so they are shared across every ProductHelper instance.
    */
-  private static Object l1 = new Object(), l2 = new Object();
+  private static Object iteratorLock = new Object(), counterLock = new Object();
 
   public List<Exception> indexDocs(String indexDir,
       String[] paths, Set<String> exclusions,
@@ -239,7 +239,7 @@ public class ProductHelper {
     private Iterator<File> FI;
     /**
      * Each worker keeps its own position in listFI, so every worker walks through all roots on its
-     * own; all share the same iterators under l1.
+     * own; all share the same iterators under iteratorLock.
      */
     private int eleFI;
     private Product product;
@@ -265,7 +265,7 @@ public class ProductHelper {
 
       while (true) {
         // get the next file to be processed
-        synchronized(l1) {
+        synchronized(iteratorLock) {
           // hasNext and next happen under one lock so two workers never take the same file or call
           // next on an exhausted iterator.
           if (!FI.hasNext()) {
@@ -340,7 +340,7 @@ public class ProductHelper {
         }
 
         // increment number indexed
-        synchronized(l2) {
+        synchronized(counterLock) {
           // Every file that reaches here adds to exactly one counter, so numIndexed plus numFailed
           // equals the number of files attempted.
           if (isIndexed) numIndexed++; else numFailed++;
