@@ -248,10 +248,7 @@ public class Index {
   static synchronized int[] makeEntry(String[] indexDir, String filesDir) {
     int[] entId = new int[indexDir.length];
     for (int i=0;i<entId.length;i++) {
-      if (nextIndex == index.length) index = Arrays.copyOf(index, 2 * index.length);
-      IndexEntry ent=new IndexEntry(nextIndex, indexDir[i], filesDir);
-      indexMap.put(indexDir[i], index[nextIndex++] = ent);
-      entId[i]=ent.getId();
+      entId[i]=makeEntry(indexDir[i], filesDir);
     }
     return entId;
   }
